@@ -750,7 +750,7 @@ object SchemaPathGenerator {
             xmlout.writeEndElement
             xmlout.writeEndDocument
             // The stream is flushed, not closed; without -o it is System.out.
-            outStream.flush
+            xmlout.flush
             log.info("Done.")
         } catch {
             case e:Throwable => {
