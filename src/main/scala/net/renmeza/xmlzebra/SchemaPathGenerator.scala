@@ -197,7 +197,12 @@ object SchemaPathGenerator {
      * output is stable.
      */
     private def addFacets(schemaType: SchemaType, parentPath: String): Unit = {
-        addFacetValue(schemaType, SchemaType.FACET_PATTERN, "pattern", parentPath)
+        for (pattern <- schemaType.getPatterns) {
+            xmlout.writeStartElement(XSP_PREFIX, "pattern", XSP_NS)
+            xmlout.writeAttribute("value", pattern)
+            xmlout.writeAttribute("path", parentPath + "/xs:pattern/@value=" + pattern)
+            xmlout.writeEndElement
+        }
         addFacetValue(schemaType, SchemaType.FACET_MIN_LENGTH, "minLength", parentPath)
         addFacetValue(schemaType, SchemaType.FACET_LENGTH, "length", parentPath)
         addFacetValue(schemaType, SchemaType.FACET_MAX_LENGTH, "maxLength", parentPath)
