@@ -254,8 +254,8 @@ object SchemaPathGenerator {
     /**
      * Attributes are sorted by QName. Each xsp:attribute element wraps its own facet elements.
      */
-    private def addAttributePaths(element: SchemaLocalElement, parentPath: String) {
-        val attributeModel = element.getType.getAttributeModel
+    private def addAttributePaths(schemaType: SchemaType, parentPath: String) {
+        val attributeModel = schemaType.getAttributeModel
         if (attributeModel != null &&
             attributeModel.getAttributes != null)
             for (attribute <- attributeModel.getAttributes.toList.sortWith((x, y) => compareQNames(x, y))) {
@@ -459,7 +459,7 @@ object SchemaPathGenerator {
                 xmlout.writeAttribute("path", path)
                 if (hasSimpleType)
                     addSimpleType(element.getType, path)
-                addAttributePaths(element, path)
+                addAttributePaths(element.getType, path)
                 if (!hasSimpleType &&
                     hasElements) {
                     // complexTypeStack holds the types currently being expanded on this branch. A
@@ -503,7 +503,7 @@ object SchemaPathGenerator {
                             else "") +
                            (if (element.isFixed()) "[fixed=" + element.getDefaultText + "]"
                             else "") +
-                           getMultiplicity(element.getMinOccurs, element.getMaxOccurs)
+                           getMultiplicity(minOccurs, maxOccurs)
                    log.debug("path: " + extPath)
                     val extHasElements =
                         extensionType.getContentType == SchemaType.ELEMENT_CONTENT ||
@@ -525,7 +525,7 @@ object SchemaPathGenerator {
                     } else if (extensionType.getContentType == SchemaType.MIXED_CONTENT)
                         xmlout.writeAttribute("mixed", "true")
                     xmlout.writeAttribute("path", extPath)
-                    addAttributePaths(element, extPath)
+                    addAttributePaths(extensionType, extPath)
                     if (extHasElements) {
                         if (complexTypeStack.contains(extensionType)) {
                             xmlout.writeStartElement(XSP_PREFIX, "recursion", XSP_NS)
