@@ -562,8 +562,9 @@ object SchemaPathGenerator {
             case _ =>
                 // A local element is only reached through addContentModel, which is always called
                 // with the enclosing complex type pushed, so the stack is non-empty here and its
-                // head is the type whose content model holds this element. Global elements that
-                // are substitutes of this one are found through that type's element property.
+                // head is the type whose content model holds this element. Its element property
+                // accepts this name and all substitutes; only the direct ones are added here, as
+                // above, and chains are followed through them.
                 val substitutionQNames = complexTypeStack.head.getElementProperty(element.getName).acceptedNames
                 if (substitutionQNames.length >= 1) {
                     log.debug("checking for substitutions for '" + qName(element) + "'")
@@ -571,7 +572,8 @@ object SchemaPathGenerator {
                              schemaTypeSystem.globalElements.toList
                                  .sortWith((x, y) => compareQNames(x, y))
                                  .filter(globalElement => {
-                                     substitutionQNames.contains(globalElement.getName) && !globalElement.isAbstract
+                                     substitutionQNames.contains(globalElement.getName) && !globalElement.isAbstract &&
+                                     curie(globalElement.substitutionGroup) == curie(element)
                                  }))
                         {
                             log.debug("adding substitution '" + qName(globalElement) + "'")
