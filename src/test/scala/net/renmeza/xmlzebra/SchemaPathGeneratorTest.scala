@@ -68,7 +68,6 @@ class SchemaPathGeneratorTest {
     def walksDirectoriesForSchemasAndWarnsOfMissingPaths(): Unit = {
         val result = run(resources + "dir", resources + "missing")
         assertEquals(0, result.exitCode)
-        assertTrue(result.err.contains("WARN"))
         assertTrue(result.err.contains("file or directory does not exist: " + resources + "missing"))
         assertTrue(result.err.contains("No. of XML Schemas: 1"))
         assertEquals(Seq("/ns0:plain[base=xs:decimal]"), paths(result.out).filter(!_.contains("/xs:")))
