@@ -120,8 +120,9 @@ object SchemaPathGenerator {
     /** Prefixed name of a schema component, or {namespace}local if its namespace has no prefix. */
     private def qName(xmlDefn: { def getName(): QName }) = {
         // With xs mapped, the string type gives "xs:string". A no-namespace name without a prefix
-        // gives just the local part.
-        if (xmlDefn == null)
+        // gives just the local part. Null, or a component with no name such as an anonymous type,
+        // gives "".
+        if (xmlDefn == null || xmlDefn.getName == null)
             ""
         else {
             val name = xmlDefn.getName

@@ -45,7 +45,8 @@ class SchemaPathGeneratorTest {
                          "/o:order/@status/xs:enumeration/@value=done",
                          "/o:order/@lang/xs:pattern/@value=[a-zA-Z]{1,8}(-[a-zA-Z0-9]{1,8})*",
                          "/o:order/xs:choice[1..2]/xs:any",
-                         "/o:order/xs:choice[1..2]/o:item/o:item*/...[recursion=o:Item]"))
+                         "/o:order/xs:choice[1..2]/o:item/o:item*/...[recursion=o:Item]",
+                         "/o:tree/o:tree?/...[recursion=]"))
             assertTrue(found.contains(path), path)
         // Patterns come first among the facets
         assertEquals(found.indexOf("/o:order/o:id[base=xs:string]/xs:pattern/@value=[A-Z]{3}") + 1,
