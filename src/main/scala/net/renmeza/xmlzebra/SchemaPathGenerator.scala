@@ -148,8 +148,7 @@ object SchemaPathGenerator {
     }
 
     /**
-     * Directories are walked recursively. A parse failure of any kind is swallowed and the file is
-     * skipped with no warning.
+     * Directories are walked recursively. A file that fails to parse is skipped with a warning.
      */
     private def loadFile(file:File):Unit = {
         log.debug("loadFile: " + file.getAbsolutePath)
@@ -158,7 +157,7 @@ object SchemaPathGenerator {
                 loadFile(file)
         } else if (isSchema(file)) {
             val xmlSchemaOption = try { Some(XmlObject.Factory.parse(file)) }
-            catch { case e:Throwable => None }
+            catch { case e:Throwable => log.warn("skipping schema that cannot be parsed: " + file.getPath + ": " + e); None }
             xmlSchemaOption match {
                 case Some(xmlObject) if (xmlObject ne null) =>
                     log.debug("... loaded")
@@ -647,6 +646,10 @@ object SchemaPathGenerator {
 
     def main(args:Array[String]) {
         try {
+            if (args.length == 0) {
+                usage
+                System.exit(1)
+            }
             var argIndex = 0
             // -o is recognised only as the very first argument.
             if (args(argIndex) == "-o") {
@@ -769,6 +772,7 @@ object SchemaPathGenerator {
                 val freeMeg =  (freeMem + 512*1024)/(1024*1024)
                 e.printStackTrace
                 println("Memory: total = " + totalMeg + "M, free = " + freeMeg + "M")
+                System.exit(1)
             }
         }
     }
