@@ -108,7 +108,7 @@ object SchemaPathGenerator {
      * The parameter is structurally typed, so getName is called by reflection. Null gives "", and
      * a no-namespace name gives "{}local".
      */
-    private def curie(xmlDefn: { def getName(): QName }) = {
+    private def expandedName(xmlDefn: { def getName(): QName }) = {
         if (xmlDefn == null)
             ""
         else {
@@ -138,7 +138,7 @@ object SchemaPathGenerator {
     }
 
     /** Orders schema components by {namespace}local. */
-    private def compareQNames(x: { def getName(): QName }, y: { def getName(): QName }) = curie(x) < curie(y)
+    private def compareQNames(x: { def getName(): QName }, y: { def getName(): QName }) = expandedName(x) < expandedName(y)
 
     /**
      * Only the .xsd extension is recognised, case-sensitively.
@@ -573,7 +573,7 @@ object SchemaPathGenerator {
                                  .sortWith((x, y) => compareQNames(x, y))
                                  .filter(globalElement => {
                                      substitutionQNames.contains(globalElement.getName) && !globalElement.isAbstract &&
-                                     curie(globalElement.substitutionGroup) == curie(element)
+                                     expandedName(globalElement.substitutionGroup) == expandedName(element)
                                  }))
                         {
                             log.debug("adding substitution '" + qName(globalElement) + "'")
