@@ -10,7 +10,6 @@ import org.apache.xmlbeans.impl.xb.xsdschema.SchemaDocument
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import scala.collection.mutable.{ListBuffer, HashMap}
-import scala.collection.immutable.List
 
 /**
  * Generate a list of all schema contructs that can appear as XPath like paths where the
@@ -179,8 +178,7 @@ object SchemaPathGenerator {
     }
 
     private def addFacetValue(schemaType: SchemaType, facetEnum: Int, facetName:String, parentPath:String):Unit = {
-        val facetValue = getFacetValue(schemaType, facetEnum)
-        facetValue match {
+        getFacetValue(schemaType, facetEnum) match {
             case Some(facetValue) =>
                 xmlout.writeStartElement(XSP_PREFIX, facetName, XSP_NS)
                 xmlout.writeAttribute("value", facetValue)
@@ -549,10 +547,7 @@ object SchemaPathGenerator {
                 for (globalElement <-
                          schemaTypeSystem.globalElements.toList
                              .sortWith((x, y) => compareQNames(x, y))
-                             .filter(globalElement => {
-                                 val substitution = globalElement.substitutionGroup
-                                 substitution == candidateElement && !globalElement.isAbstract
-                             }))
+                             .filter(globalElement => globalElement.substitutionGroup == candidateElement && !globalElement.isAbstract))
                     {
                         log.debug("adding substitution '" + qName(globalElement) + "'")
                         addLocalElementPath(globalElement, parentPath, complexTypeStack,
@@ -711,8 +706,7 @@ object SchemaPathGenerator {
                 val targetNamespace = schema.asInstanceOf[SchemaDocument].getSchema.getTargetNamespace
                 // Some schemas do not specify a target namespace.
                 if (targetNamespace != null) {
-                    var prefix = namespaces.get(targetNamespace)
-                    if (prefix == None) {
+                    if (!namespaces.contains(targetNamespace)) {
                         var nsPrefix:String = ""
                         val document = schema.asInstanceOf[SchemaDocument].getDomNode.asInstanceOf[org.w3c.dom.Document]
                         val root = document.getDocumentElement
